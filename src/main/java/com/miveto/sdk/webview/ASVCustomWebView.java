@@ -173,6 +173,7 @@ public class ASVCustomWebView extends WebView {
     	Map<String, Object> m = new HashMap<String, Object>();
     	if (bVideo == true) {
     		this.mVideoView.pause();
+    		this.videoSeek = this.mVideoView.getCurrentPosition();
     		m.put("vView", this.mVideoView);
     	}
     	return m;
@@ -397,7 +398,7 @@ public class ASVCustomWebView extends WebView {
 		@Override
 		public Bitmap getDefaultVideoPoster()
 		{
-			if (mDefaultVideoPoster != null)
+			if (mDefaultVideoPoster == null)
 				mDefaultVideoPoster = BitmapFactory.decodeResource(getResources(), ASVUtils.getResourceID(mContext,"default_video_poster"));
 			
 			return mDefaultVideoPoster;

@@ -2,6 +2,8 @@ package com.miveto.sdk.webview;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -42,6 +44,7 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 	private String htmlAD;
 	public static Timer loadingTimer;
 	private Context context;
+	private ASVScreenReceiver screenReceiver;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -50,6 +53,10 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		screenReceiver = new ASVScreenReceiver();
+		registerReceiver(screenReceiver, screenFilter);
 		/* Setting Error Message layout */
 		errorLayout = new RelativeLayout(this);
 		errorLayout.setGravity(17);
@@ -236,6 +243,7 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(screenReceiver);
 		if (ASVAdManager.mySQLiteAdapter != null) {
 			ASVAdManager.mySQLiteAdapter.close();
 		}

@@ -1,0 +1,6 @@
+package com.miveto.sdk.webview;
+
+public interface ASVOnActionButtonListener {
+
+	void onActionButtonClicked(String eventId, String destinationUrl);
+}

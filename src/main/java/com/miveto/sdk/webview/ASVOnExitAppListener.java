@@ -1,0 +1,6 @@
+package com.miveto.sdk.webview;
+
+public interface ASVOnExitAppListener {
+
+	void onAppExit();
+}
