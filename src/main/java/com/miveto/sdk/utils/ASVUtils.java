@@ -62,15 +62,18 @@ public class ASVUtils {
 		if (url == null)
 			return;
 		InputStream in = new URL(url).openStream();
-		OutputStream out = new FileOutputStream(cacheFile(context, url));
 		try {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1;) {
-				out.write(buffer, 0, n);
+			OutputStream out = new FileOutputStream(cacheFile(context, url));
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1;) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				out.close();
 			}
 		} finally {
 			in.close();
-			out.close();
 		}
 		ASVAdManager.mySQLiteAdapter.insert(url);
 	}
