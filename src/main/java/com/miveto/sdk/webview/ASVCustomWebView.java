@@ -75,7 +75,7 @@ public class ASVCustomWebView extends WebView {
 	
 	private Runnable fireEventTask = new Runnable() {
 		public void run() {
-			while (!shutdownRequested) {
+			if (!shutdownRequested) {
 				try {
 					if (!check25) {
 						if ( ((int) (videoDuration / 4.1)) < mVideoView.getCurrentPosition() && mVideoView.getCurrentPosition() < videoDuration / 4) {
@@ -119,6 +119,7 @@ public class ASVCustomWebView extends WebView {
     public ASVCustomWebView(Context context, String URL, String[] data) {
         super(context);
         init(context);
+        mContentView.addView(this); // Add the WebView to the content view
         this.envURL = URL;
         this.eventValue = data;
     }
@@ -165,8 +166,6 @@ public class ASVCustomWebView extends WebView {
 		s.setDomStorageEnabled(false);
 
 		s.setCacheMode(WebSettings.LOAD_NO_CACHE);
-
-        mContentView.addView(this); // Add the WebView to the content view
     }
 
     public Map<String, Object> getVideoInfo() {
@@ -225,7 +224,7 @@ public class ASVCustomWebView extends WebView {
 				i.setType("text/plain");
 				i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
 				i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-				i.putExtra(Intent.EXTRA_CC, mt.getCc());
+				i.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{mt.getCc()});
 				i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
 				mContext.startActivity(i);                
 				try {	
@@ -248,8 +247,8 @@ public class ASVCustomWebView extends WebView {
 			}
 			else if (url.startsWith("sms:")) {
 				Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-				mContext.startActivity(i);
 				i.putExtra("compose_mode", true);
+				mContext.startActivity(i);
 				try {	
 					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("7", envURL, mContext, eventValue));	
 				} catch (Exception e) {
@@ -390,6 +389,7 @@ public class ASVCustomWebView extends WebView {
 			mCustomView.setVisibility(View.GONE);
 			ASVCustomWebView.this.mCustomViewContainer.removeView(mCustomView);
 			mCustomView = null;
+			shutdownRequested = true;
 			ASVCustomWebView.this.mCustomViewContainer.setVisibility(View.GONE);
 			mCustomViewCallback.onCustomViewHidden();
 			setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ public class ASVCustomWebView extends WebView {
 		@Override
 		public View getVideoLoadingProgressView()
 		{
-			if (mVideoProgressView == null) 
+			if (dialog == null || !dialog.isShowing()) 
 			{
 				dialog = new ProgressDialog(mContext);
 				dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -80,7 +81,8 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 		mWebView.clearCache(true);
 		mWebView.setBackgroundColor(Color.WHITE);
 		final ASVJSInterface jsInterface = new ASVJSInterface(mWebView);
-		mWebView.addJavascriptInterface(jsInterface, "jsinterface");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			mWebView.addJavascriptInterface(jsInterface, "jsinterface");
 		try {
 
 			ASVUtils.adListenerStatus(107);
@@ -244,6 +246,10 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(screenReceiver);
+		if (errMsgTimer != null)
+			errMsgTimer.cancel();
+		if (loadingTimer != null)
+			loadingTimer.cancel();
 		if (ASVAdManager.mySQLiteAdapter != null) {
 			ASVAdManager.mySQLiteAdapter.close();
 		}

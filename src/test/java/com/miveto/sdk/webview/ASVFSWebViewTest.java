@@ -103,10 +103,14 @@ public class ASVFSWebViewTest {
 	}
 
 	private VideoView showVideo(List<Boolean> hidden) {
+		return showVideo(hidden, new VideoView(activity));
+	}
+
+	private VideoView showVideo(List<Boolean> hidden, VideoView video) {
 		FrameLayout holder = new FrameLayout(activity);
-		VideoView video = new VideoView(activity);
 		holder.addView(video);
 		video.requestFocus();
+		shadowOf(video).setDuration(10000);
 		chrome().getVideoLoadingProgressView();
 		chrome().onShowCustomView(holder, () -> hidden.add(true));
 		shadowOf(video).getOnPreparedListener().onPrepared(null);
@@ -154,7 +158,7 @@ public class ASVFSWebViewTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "to@x.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("cc@x.org", mail.getStringExtra(Intent.EXTRA_CC));
+		assertArrayEquals(new String[] { "cc@x.org" }, mail.getStringArrayExtra(Intent.EXTRA_CC));
 		assertEquals("Text", mail.getStringExtra(Intent.EXTRA_TEXT));
 
 		assertFalse(client.shouldOverrideUrlLoading(webView, "ftp://example.com/f"));
@@ -202,6 +206,21 @@ public class ASVFSWebViewTest {
 	}
 
 	@Test
+	public void leavingBeforeTheErrorTimerFiresIsNoCrash() throws Exception {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		start(FRAME, "ad");
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, "about:blank", null);
+		ASVFSWebView.loadingHandler.sendEmptyMessage(0);
+		idle();
+		controller.pause().stop().destroy();
+		Thread.sleep(1500);
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertEquals(List.of(), crashes);
+	}
+
+	@Test
 	public void backKeyHidesTheVideoElseCloses() {
 		start(FRAME, "ad");
 		showVideo(new ArrayList<Boolean>());
@@ -227,6 +246,36 @@ public class ASVFSWebViewTest {
 		assertTrue(events.contains("event=21&value=a&value=b%20c"));
 		assertEquals(List.of(true), hidden);
 		assertFalse(webView.inCustomView());
+		idle();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	@Test
+	public void videoQuartersAreCheckedOnePassAtATime() {
+		start(FRAME, "ad");
+		showVideo(new ArrayList<Boolean>(), new VideoView(activity) {
+			private int position;
+
+			@Override
+			public int getCurrentPosition() {
+				return position += 10; // the video plays on between reads
+			}
+		});
+		idle();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertFalse(events.contains("event=18&value=a&value=b%20c"));
+		idle();
+		assertTrue(events.containsAll(List.of("event=18&value=a&value=b%20c", "event=19&value=a&value=b%20c",
+				"event=20&value=a&value=b%20c")));
+	}
+
+	@Test
+	public void webViewFromALayoutTakesItsPlace() {
+		start(FRAME, "ad");
+		FrameLayout parent = new FrameLayout(activity);
+		parent.addView(new ASVCustomWebView(activity, Robolectric.buildAttributeSet().build()));
+		assertEquals(1, parent.getChildCount());
 	}
 
 	@Test
