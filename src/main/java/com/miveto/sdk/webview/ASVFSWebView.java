@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
@@ -24,7 +25,6 @@ import com.miveto.sdk.utils.ASVConstant;
 import com.miveto.sdk.utils.ASVScreenReceiver;
 import com.miveto.sdk.utils.ASVUtils;
 
-import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -60,7 +60,7 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 		registerReceiver(screenReceiver, screenFilter);
 		/* Setting Error Message layout */
 		errorLayout = new RelativeLayout(this);
-		errorLayout.setGravity(17);
+		errorLayout.setGravity(Gravity.CENTER);
 		errorLayout.setBackgroundColor(Color.WHITE);
 		view = new TextView(this);
 		view.setText("Error loading Advertisement...");
@@ -75,7 +75,7 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 			eventValue = bundleObject.getStringArray("eventValue");
 		}
 		mWebView = new ASVCustomWebView(this, envURL, eventValue);
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.setVerticalScrollBarEnabled(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
 		mWebView.clearCache(true);
@@ -196,21 +196,19 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		setContentView(mWebView.getLayout());
-		if (newConfig.orientation == 1) {
+		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			mWebView.loadUrl("javascript:updateOrientation(0);");
 			if (mWebView.getVideoInfo().containsKey("vView")) {
-				HashMap<String, String> h = new HashMap<String, String>();
 				mVideoView = (VideoView) mWebView.getVideoInfo().get("vView");
 				bVideo = true;
 				mVideoView.start();
 				mVideoView.seekTo(mWebView.getSeekValue());
 			}
 
-		} else if (newConfig.orientation == 2) {
+		} else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mWebView.loadUrl("javascript:updateOrientation(90);");
 
 			if (mWebView.getVideoInfo().containsKey("vView")) {
-				HashMap<String, String> h = new HashMap<String, String>();
 				mVideoView = (VideoView) mWebView.getVideoInfo().get("vView");
 				bVideo = true;
 				mVideoView.start();
