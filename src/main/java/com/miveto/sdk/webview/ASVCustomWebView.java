@@ -128,17 +128,17 @@ public class ASVCustomWebView extends WebView {
     	this.mContext = context;
         this.mLayout = new FrameLayout(this.mContext); // Create the Frame Layout
         
-		FrameLayout.LayoutParams myRelativeLayoutParams = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams containerLayoutParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-		myRelativeLayoutParams.gravity = Gravity.CENTER;
+		containerLayoutParams.gravity = Gravity.CENTER;
 		
         this.mContentView = new FrameLayout(this.mContext);
         this.mContentView.setVisibility(View.VISIBLE);
-        this.mContentView.setLayoutParams(myRelativeLayoutParams);
+        this.mContentView.setLayoutParams(containerLayoutParams);
         
         this.mCustomViewContainer = new FrameLayout(this.mContext);
         this.mCustomViewContainer.setVisibility(View.VISIBLE);
-        this.mCustomViewContainer.setLayoutParams(myRelativeLayoutParams);
+        this.mCustomViewContainer.setLayoutParams(containerLayoutParams);
 
         this.mBrowserFrameLayout = new FrameLayout(this.mContext); // This is the layout for the browser
         this.mBrowserFrameLayout.addView(this.mContentView);
@@ -190,14 +190,14 @@ public class ASVCustomWebView extends WebView {
 			final Activity parent = (Activity) getContext();
 			final Display display = parent.getWindowManager().getDefaultDisplay();
 
-			int deviceRotaion = 0;
-			if (Build.VERSION.SDK_INT <= 7) { 
-				deviceRotaion = display.getOrientation();
-			} else if (Build.VERSION.SDK_INT >= 8) {
-				deviceRotaion = display.getRotation();
+			int deviceRotation = 0;
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) { 
+				deviceRotation = display.getOrientation();
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+				deviceRotation = display.getRotation();
 			} 
 			
-			if (deviceRotaion == 0) {
+			if (deviceRotation == 0) {
 				view.loadUrl("javascript:updateOrientation(0);");
 			} else {
 				view.loadUrl("javascript:updateOrientation(90);");
@@ -494,7 +494,7 @@ public class ASVCustomWebView extends WebView {
 			
 	public void startService(){
 
-		TimerTask clearQueueTask = new TimerTask() {
+		TimerTask loadingTimeoutTask = new TimerTask() {
 			public void run() {
 
 				ASVFSWebView.loadingHandler.sendEmptyMessage(0);
@@ -503,7 +503,7 @@ public class ASVCustomWebView extends WebView {
 			}
 		};
 		ASVFSWebView.loadingTimer = new Timer();
-		ASVFSWebView.loadingTimer.schedule(clearQueueTask, 5000);
+		ASVFSWebView.loadingTimer.schedule(loadingTimeoutTask, 5000);
 	}
 	
 }
